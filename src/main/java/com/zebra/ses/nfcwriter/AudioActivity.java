@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
 
 import java.io.ByteArrayOutputStream;
 
@@ -28,7 +30,7 @@ public class AudioActivity extends AppCompatActivity {
     private TextView        profileText;
     private ProgressBar     progressBar;
     private Button          playButton;
-    private ProfileHelper   helper = ApplicationEx.getProfileHelper();
+    private ProfileStore    helper = ApplicationEx.getProfileStore();
     private double[]        samples     = new double[4410];
     private byte[]          pcmBuffer   = new byte[8820];
     private AudioTrack      audioTrack;
@@ -37,7 +39,7 @@ public class AudioActivity extends AppCompatActivity {
     private Integer         playState    = 0;
     private byte[]          payload;
     private int             payloadPosition;
-	private b.a.c.y.n.d encoder = new b.a.c.y.n.d(b.a.c.y.n.a_2.l);
+	private ReedSolomonEncoder encoder = new ReedSolomonEncoder(GenericGF.QR_CODE_FIELD_256);
 
 	private void playByte(byte value) {
         for (int i=0; i < 8; i++) {
@@ -129,11 +131,11 @@ public class AudioActivity extends AppCompatActivity {
         if (inbytes == null || inbytes.length == 0) {
             return null;
         }
-        // The trailing inChunkSize slots start at zero and are handed to encoder.a along with the
+        // The trailing inChunkSize slots start at zero and are handed to the encoder along with the
         // data.
         int[] ecclist = new int[inbytes.length + inChunkSize];
         for (int i=0; i < inbytes.length ;i++) ecclist[i] = inbytes[i] & 0xFF;
-        encoder.a(ecclist, inChunkSize);
+        encoder.encode(ecclist, inChunkSize);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // Values come in as 0..255, and write keeps the low 8 bits.
@@ -242,7 +244,7 @@ public class AudioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_audio);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (!helper.loadFromIntent(this, getIntent())) {
+        if (!helper.hasProfileIntent(this, getIntent())) {
             finish();
             overridePendingTransition(0,0);
             return;
@@ -260,7 +262,7 @@ public class AudioActivity extends AppCompatActivity {
         playbackThread.start();
 
         // encode profile
-        payload = encodeInChunks(appendCrc(Base64.encode(helper.getProfileData(), Base64.NO_WRAP)), 6);
+        payload = encodeInChunks(appendCrc(Base64.encode(helper.getProfileBytes(), Base64.NO_WRAP)), 6);
 
         // toggle playback
         playButton.setOnClickListener(new View.OnClickListener() {

@@ -60,7 +60,7 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 	public BarcodePrintAdapter(Context applicationContext)
 	{
 		super();
-		dataBuilder = ApplicationEx.getNfcDataBuilder();
+		dataBuilder = ApplicationEx.getDataBuilder();
 		context = applicationContext;
 
 		byte[] data = dataBuilder.getData();
@@ -186,11 +186,14 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 			if (chunkCount % barcodesPerPage != 0)
 				pageCount++;
 
-			PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(paperWidth, paperHeight, 0).create();
+			for (int i = 0; i < pageCount; i++)
+			{
+				PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(paperWidth, paperHeight, i).create();
 
-			PdfDocument.Page page = document.startPage(pageInfo);
-			drawBarcodePage(0, page);
-			document.finishPage(page);
+				PdfDocument.Page page = document.startPage(pageInfo);
+				drawBarcodePage(i, page);
+				document.finishPage(page);
+			}
 
 			FileOutputStream fileOutputStream = new FileOutputStream(filePath);
 			document.writeTo(fileOutputStream);

@@ -30,6 +30,7 @@ public class ConfigModel {
     public static class Attribute {
         String name;
         String value;
+        String encoderef;
     }
 
     public static class Setting {
@@ -40,6 +41,7 @@ public class ConfigModel {
     public String name = "";
     public String type = "";
     public int version = 0;
+    public int crc = 0;
 
     public HashMap<String, Parameter> parameters = new HashMap<String, ConfigModel.Parameter>();
     public HashMap<String, HashMap<String, Setting>> sections = new HashMap<String, HashMap<String, Setting>>();

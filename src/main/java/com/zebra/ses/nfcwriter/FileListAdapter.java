@@ -51,22 +51,22 @@ public class FileListAdapter extends ArrayAdapter<ScanItem> {
             result = convertView;
         }
 
-        viewHolder.fileNameView.setText(item.name);
-        viewHolder.descriptionView.setText(item.description);
+        viewHolder.fileNameView.setText(item.label);
+        viewHolder.descriptionView.setText(item.hint);
 
         // Every branch sets an icon, so a recycled row never keeps the image of the item it showed
         // before.
-        if (item.isDirectory){
+        if (item.selected){
             viewHolder.iconView.setImageResource(R.drawable.ic_folder);
         }
         else {
             // A preview bitmap takes precedence over the file-type icon
-            if (item.thumbnail != null){
-                viewHolder.iconView.setImageBitmap(item.thumbnail);
+            if (item.image != null){
+                viewHolder.iconView.setImageBitmap(item.image);
             }
             else
             {
-                if (item.isXml){
+                if (item.enabled){
                     viewHolder.iconView.setImageResource(R.drawable.ic_xml);
                 }
                 else{

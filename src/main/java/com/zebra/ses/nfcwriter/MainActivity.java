@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if(name.toLowerCase().endsWith(".bin") || name.toLowerCase().endsWith(".xml")) {
-                    if(name.toLowerCase().endsWith(".xml") && !ApplicationEx.getDataBuilder().isXmlEnabled()) {
+                    if(name.toLowerCase().endsWith(".xml") && !ApplicationEx.getDataBuilder().hasDefinitions()) {
                         return false;
                     }
 
