@@ -146,15 +146,15 @@ public class BarcodeTest {
 
         File out = new File(bin.getParent(), "spool.pdf");
         PageRange[] written = new PageRange[1];
-        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES},
-                ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE),
-                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+        ParcelFileDescriptor destination = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+        adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
                     @Override
                     public void onWriteFinished(PageRange[] pages) {
                         written[0] = pages[0];
                     }
                 });
         assertEquals(PageRange.ALL_PAGES, written[0]);
+        destination.close();
         assertTrue(out.length() > 0);
 
         // printToPdf's two pages, then the spooler's two
