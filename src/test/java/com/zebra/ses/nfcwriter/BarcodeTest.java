@@ -148,11 +148,11 @@ public class BarcodeTest {
         PageRange[] written = new PageRange[1];
         ParcelFileDescriptor destination = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
         adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                    @Override
-                    public void onWriteFinished(PageRange[] pages) {
-                        written[0] = pages[0];
-                    }
-                });
+            @Override
+            public void onWriteFinished(PageRange[] pages) {
+                written[0] = pages[0];
+            }
+        });
         assertEquals(PageRange.ALL_PAGES, written[0]);
         destination.close();
         assertTrue(out.length() > 0);
