@@ -180,7 +180,8 @@ public class AudioActivityTest {
 
     @Test
     public void aSecondPressStopsAtOnce() throws Exception {
-        AudioActivity activity = start(bin.getPath());
+        // some 4,000 frames, far more than play before the second press
+        AudioActivity activity = start(TestFiles.write("Long.bin", TestFiles.profile(3000)).getPath());
         Button button = activity.findViewById(R.id.button);
 
         button.performClick();
