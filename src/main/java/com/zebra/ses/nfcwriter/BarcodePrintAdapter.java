@@ -286,8 +286,9 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 		if (payload.length() % 256 != 0)
 			chunkCount++;
 
-		// each barcode row takes 108 points of page height
-		barcodesPerPage = mediaHeight / 108;
+		// each barcode row takes 108 points of page height, or 250 on narrow media, where
+		// drawBarcodePage turns the barcodes
+		barcodesPerPage = mediaHeight / (mediaWidth > 250 ? 108 : 250);
 
 		if (barcodesPerPage == 0)
 		{

@@ -586,12 +586,13 @@ public class BroadcastActivity extends AppCompatActivity
         timeService.addCharacteristic(currentTimeCharacteristic);
         timeService.addCharacteristic(localTimeInfoCharacteristic);
         timeService.addCharacteristic(timeZoneCharacteristic);
-        gattServer.addService(timeService);
 
-        // Wait until the time service has been added before adding the StageNow service
+        // Wait until the time service has been added before adding the StageNow service. It is
+        // added under the lock, so its callback cannot notify before the wait begins.
         synchronized ( serverLock )
         {
             try {
+                gattServer.addService(timeService);
                 serverLock.wait();
                 BluetoothGattService stageNowService = new BluetoothGattService(stageNowServiceUuid,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);

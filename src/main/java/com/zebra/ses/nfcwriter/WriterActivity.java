@@ -172,7 +172,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                         {
                             // Both memory-size bytes are stored minus one. E.g. 0x3F and 0x03 give
                             // 64 blocks of 4 bytes, a capacity of 256.
-                            numBlocks = info_resp[info_len];
+                            numBlocks = info_resp[info_len] & 0xFF;
                             info_len++;
                             ++numBlocks;
                             blockSize = info_resp[info_len] & 0x0F;
@@ -310,12 +310,14 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                         Log.i("StageNow-Writer", "Read Block :" + index + " / " + blockCount + " " + toHexString(read_resp));
 
                         // Data bytes follow the status byte at index 0, so they are compared from
-                        // index 1.
+                        // index 1. A set error flag fails the block as a mismatch does.
                         if(read_resp[0] == 0x00) {
                             if ((read_resp[1] != block[0]) || (read_resp[2] != block[1]) || (read_resp[3] != block[2]) || (read_resp[4] != block[3])) {
                                 Log.e("StageNow-Writer", "Read Verification Error");
                                 verified = false;
                             }
+                        } else {
+                            verified = false;
                         }
                         // Stops at the first mismatching block. The blocks already written stay on
                         // the tag.

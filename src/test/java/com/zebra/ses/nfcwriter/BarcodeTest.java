@@ -136,12 +136,13 @@ public class BarcodeTest {
                 .setResolution(new PrintAttributes.Resolution("300", "300 dpi", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-        adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        PrintDocumentAdapter.LayoutResultCallback layout = new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo documentInfo, boolean changed) {
                 info[0] = documentInfo;
             }
-        }, new Bundle());
+        };
+        adapter.onLayout(null, a4, new CancellationSignal(), layout, new Bundle());
         assertEquals(2, info[0].getPageCount());
 
         File out = new File(bin.getParent(), "spool.pdf");
@@ -168,6 +169,13 @@ public class BarcodeTest {
             String last = decode(PrintHost.Pdf.pages.get(first + 1).barcodes.get(1));
             assertEquals("\u0009\u0009" + payload.substring(2048), last.charAt(0) + "" + last.charAt(1) + last.substring(4));
         }
+
+        // narrow media turns each barcode to 250 points high: one to a 3 by 5 inch card
+        PrintAttributes card = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.NA_INDEX_3X5)
+                .setResolution(new PrintAttributes.Resolution("300", "300 dpi", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
+        adapter.onLayout(null, card, new CancellationSignal(), layout, new Bundle());
+        assertEquals(9, info[0].getPageCount());
     }
 
     @Test

@@ -48,7 +48,7 @@ import java.util.UUID;
 @Config(shadows = {BroadcastActivityTest.Server.class})
 public class BroadcastActivityTest {
 
-    /** The Bluetooth stack's side of the GATT server: it keeps the status of each response and each notification. */
+    /** The Bluetooth stack's side of the GATT server: it reports added services and keeps the status of each response and each notification. */
     @Implements(BluetoothGattServer.class)
     public static class Server extends ShadowBluetoothGattServer {
         final List<Integer> statuses = new ArrayList<>();
@@ -59,6 +59,41 @@ public class BroadcastActivityTest {
         protected boolean sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) {
             statuses.add(status);
             return super.sendResponse(device, requestId, status, offset, value);
+        }
+
+        /**
+         * The stack reports each added service from its own thread, at once: maybe before the caller
+         * waits for it. A caller still waiting after two seconds missed the report, and is woken.
+         */
+        @Override
+        @Implementation
+        protected boolean addService(BluetoothGattService service) {
+            boolean added = super.addService(service);
+            Thread caller = Thread.currentThread();
+            Thread stack = new Thread(() -> {
+                getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+                try {
+                    for (int i = 0; i < 200 && addingServices(caller); i++) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (addingServices(caller) && caller.getState() == Thread.State.WAITING) {
+                    caller.interrupt();
+                }
+            });
+            stack.start();
+            try {
+                stack.join(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return added;
+        }
+
+        private static boolean addingServices(Thread thread) {
+            return Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("startGattServer"));
         }
 
         @Implementation
@@ -80,34 +115,8 @@ public class BroadcastActivityTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    /** Plays the stack's thread, which reports each added service, until the profile service is in. */
-    private void stack(BroadcastActivity activity) {
-        new Thread(() -> {
-            for (int i = 0; i < 2000; i++) {
-                BluetoothGattServer server = ReflectionHelpers.getField(activity, "gattServer");
-                if (server != null && !shadowOf(server).isClosed()) {
-                    List<BluetoothGattService> services = server.getServices();
-                    if (server.getService(BroadcastActivity.stageNowServiceUuid) != null) {
-                        return;
-                    }
-                    if (!services.isEmpty()) {
-                        shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, services.get(0));
-                    }
-                }
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }).start();
-    }
-
     private ActivityController<BroadcastActivity> start(String fileName) {
-        ActivityController<BroadcastActivity> controller = Robolectric.buildActivity(BroadcastActivity.class,
-                new Intent().putExtra("NFCFileName", fileName));
-        stack(controller.get());
-        return controller.setup();
+        return Robolectric.buildActivity(BroadcastActivity.class, new Intent().putExtra("NFCFileName", fileName)).setup();
     }
 
     private static BluetoothGattServer server(BroadcastActivity activity) {

@@ -22,6 +22,7 @@ class NfcTags {
     static Tag nfcV(int blocks) {
         NfcVTag.memory = new byte[blocks * 4];
         NfcVTag.corruptBlock = -1;
+        NfcVTag.locked = false;
         Bundle extras = new Bundle();
         extras.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
         extras.putByte(NfcV.EXTRA_DSFID, (byte) 0);
@@ -42,10 +43,14 @@ class NfcTags {
     public static class NfcVTag extends ShadowBasicTagTechnology {
         static byte[] memory;
         static int corruptBlock;
+        static boolean locked;
 
         @Implementation
         protected byte[] transceive(byte[] command) throws IOException {
             int block = command.length > 10 ? command[10] & 0xff : 0;
+            if (locked && command[1] != 0x2B) {
+                return new byte[]{1, 0x12}; // error flag: block locked
+            }
             switch (command[1]) {
                 case 0x2B:
                     byte[] info = new byte[14];

@@ -74,6 +74,10 @@ public class WriterActivityTest {
         assertEquals(activity.getString(R.string.complete), approach(controller, NfcTags.nfcV(64)));
         assertArrayEquals(profile, Arrays.copyOf(NfcTags.NfcVTag.memory, profile.length));
         assertArrayEquals(new byte[2], Arrays.copyOfRange(NfcTags.NfcVTag.memory, 18, 20));
+
+        // a tag of more than 128 blocks holds the profile too
+        assertEquals(activity.getString(R.string.complete), approach(controller, NfcTags.nfcV(200)));
+        assertArrayEquals(profile, Arrays.copyOf(NfcTags.NfcVTag.memory, profile.length));
     }
 
     @Test
@@ -114,6 +118,13 @@ public class WriterActivityTest {
         assertTrue(toasted(R.string.failed));
         assertFalse(toasted(R.string.complete));
         assertArrayEquals(new byte[8], Arrays.copyOfRange(NfcTags.NfcVTag.memory, 8, 16));
+
+        // a tag that answers every write and read with its error flag is not written either
+        ShadowToast.reset();
+        tag = NfcTags.nfcV(64);
+        NfcTags.NfcVTag.locked = true;
+        assertEquals(controller.get().getString(R.string.ndefnosupport), approach(controller, tag));
+        assertFalse(toasted(R.string.complete));
     }
 
     @Test
