@@ -37,6 +37,8 @@ public class AudioActivity extends AppCompatActivity {
     private Thread          playbackThread;
     private boolean         stopped      = false;
     private Integer         playState    = 0;
+    // playState is boxed and reassigned, so both threads lock this instead
+    private final Object    stateLock    = new Object();
     private byte[]          payload;
     private int             payloadPosition;
 	private ReedSolomonEncoder encoder = new ReedSolomonEncoder(GenericGF.QR_CODE_FIELD_256);
@@ -160,7 +162,7 @@ public class AudioActivity extends AppCompatActivity {
             // frame.
             while (!stopped) {
                 audioTrack.play();
-                synchronized (playState) {
+                synchronized (stateLock) {
                     // The frame is cleared every pass, so idle state 0 plays silence.
                     for (int i=0; i < 4410; i++) samples[i] = 0.0;
 
@@ -268,7 +270,7 @@ public class AudioActivity extends AppCompatActivity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                synchronized (playState) {
+                synchronized (stateLock) {
                     if (playState == 0) {
                         playButton.setText(R.string.stop);
                         playButton.setBackgroundResource(R.color.stop);

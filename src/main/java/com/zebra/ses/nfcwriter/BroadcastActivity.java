@@ -32,11 +32,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class BroadcastActivity extends AppCompatActivity
 {
@@ -63,8 +63,9 @@ public class BroadcastActivity extends AppCompatActivity
     private  BluetoothLeAdvertiser leAdvertiser;
 
     private BluetoothGattServer gattServer;
-    private Set<BluetoothDevice> connectedDevices = new HashSet<>();
-    private HashMap<BluetoothDevice, Long> deviceAddresses = new HashMap<>();
+    // Changed from the Bluetooth stack's threads while the main thread reads them
+    private Set<BluetoothDevice> connectedDevices = new CopyOnWriteArraySet<>();
+    private ConcurrentHashMap<BluetoothDevice, Long> deviceAddresses = new ConcurrentHashMap<>();
     private Object serverLock = new Object();
 
 
@@ -104,7 +105,7 @@ public class BroadcastActivity extends AppCompatActivity
         bytes[5] = (byte) calendar.get(Calendar.MINUTE);
         bytes[6] = (byte) calendar.get(Calendar.SECOND);
         bytes[7] = toBluetoothWeekday(calendar.get(Calendar.DAY_OF_WEEK));
-        bytes[8] = (byte) (calendar.get(Calendar.MILLISECOND) / 256);
+        bytes[8] = (byte) (calendar.get(Calendar.MILLISECOND) * 256 / 1000);
         bytes[9] = (byte) (changeReasonBits);
         return bytes;
     }
@@ -144,6 +145,7 @@ public class BroadcastActivity extends AppCompatActivity
         if (bluetoothManager == null)
         {
             finish();
+            return;
         }
 
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -236,7 +238,8 @@ public class BroadcastActivity extends AppCompatActivity
                 .addServiceUuid(new ParcelUuid(stageNowServiceUuid))
                 .build();
 
-        leAdvertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
+        if ( null != leAdvertiser )
+            leAdvertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback);
         Log.i("NFCWriter-BCastAct", "LE Advertise Start.");
     }
 

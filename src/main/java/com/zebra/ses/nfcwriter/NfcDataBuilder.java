@@ -129,6 +129,8 @@ public class NfcDataBuilder
 				}
 			};
 
+			InputStream dsd = null;
+
 			try
 			{
 				String[] dsdFiles;
@@ -154,8 +156,6 @@ public class NfcDataBuilder
 					configModel.crc = computeCrc16(type.getBytes());
 
 					XmlPullParser parser = factory.newPullParser();
-
-					InputStream dsd;
 
 					if (loadFromAssets)
 						dsd = context.getAssets().open("dsd/" + dsdFile);
@@ -265,6 +265,7 @@ public class NfcDataBuilder
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if (dsd != null) dsd.close(); } catch (Exception closeException) { }
 				return false;
 			}
 		}
@@ -548,11 +549,13 @@ public class NfcDataBuilder
 			// and comes back through loadEncodedData.
 			writeByte(output, (byte) 0x00);
 
+			FileInputStream wsf = null;
+
 			try
 			{
 				factory = XmlPullParserFactory.newInstance();
 				XmlPullParser parser = factory.newPullParser();
-				FileInputStream wsf = new FileInputStream(new File(xmlFilePath));
+				wsf = new FileInputStream(new File(xmlFilePath));
 				parser.setInput(wsf, null);
 
 				int eventType = parser.getEventType();
@@ -610,6 +613,7 @@ public class NfcDataBuilder
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if (wsf != null) wsf.close(); } catch (Exception closeException) { }
 				return false;
 			}
 
@@ -627,7 +631,7 @@ public class NfcDataBuilder
 	 */
 	public boolean saveToFile(String fileName)
 	{
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 
 		try
 		{
@@ -638,6 +642,7 @@ public class NfcDataBuilder
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			try { if (fileOutputStream != null) fileOutputStream.close(); } catch (Exception closeException) { }
 			return false;
 		}
 

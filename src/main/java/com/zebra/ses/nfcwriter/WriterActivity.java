@@ -50,6 +50,8 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
     private TextView status2View;
 
     private FirebaseAnalytics analytics = null;
+    // One beeper for every screen reset
+    private ToneGenerator toneGenerator;
 
     // Constructor
     public WriterActivity() {
@@ -73,11 +75,13 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                         ndef.writeNdefMessage(message);
                         ndef.close();
                     } else {
+                        ndef.close();
                         showStatus(R.string.toosmall);
                         Log.e("StageNow-Writer", "Tag is too small");
                         return false;
                     }
                 } else {
+                    ndef.close();
                     showStatus(R.string.readonly);
                     Log.e("StageNow-Writer", "Tag is Read only");
                     return false;
@@ -341,6 +345,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                     Log.i("StageNow-Writer", "NFCV Tag Written");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try { nfcv.close(); } catch (Exception closeException) { }
                     showStatus(R.string.failed);
                     Log.i("StageNow-Writer", "NFCV Tag Write Failed");
                     return false;
@@ -418,7 +423,8 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
             public void run() {
                 // Posted via statusView, so this runs on the UI thread 2500 ms after a write or
                 // beam. It beeps, then resets the screen for the next tag.
-                ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                if (toneGenerator == null)
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                 toneGenerator.startTone(44, 200);
                 showStatus(R.string.approach);
                 showPercent(0);
@@ -488,12 +494,15 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
         // Set up NFC
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
-        // Beam callbacks are registered even when NFC is off; only a toast warns the user.
-        if (!nfcAdapter.isEnabled()) {
+        // Beam callbacks are registered even when NFC is off; only a toast warns the user. A device
+        // without NFC has no adapter to register them with.
+        if (nfcAdapter == null || !nfcAdapter.isEnabled()) {
             Toast.makeText(this, "NFC Adapter not enabled", Toast.LENGTH_LONG).show();
         }
-        nfcAdapter.setNdefPushMessageCallback(this, this);
-        nfcAdapter.setOnNdefPushCompleteCallback(this, this);
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
+            nfcAdapter.setOnNdefPushCompleteCallback(this, this);
+        }
 
         // Extract name of the parameter and provisioning (XML or binary) file name
         fileName = getIntent().getStringExtra("NFCFileName");
