@@ -3,17 +3,17 @@ package com.zebra.ses.nfcwriter;
 import java.util.HashMap;
 
 /**
- * Plain data holders for a parsed configuration. sections maps a section name to its settings,
- * keyed by setting name.
+ * Plain data holders for a parsed configuration. lists maps a list name to its settings,
+ * keyed by setting text.
  */
 public class ConfigModel {
 
     public static class Parameter {
-        int id;
+        int code;
         String name;
-        String value;
-        int offset;
-        int length;
+        String method;
+        int codeSize;
+        int dataSize;
     }
 
     /**
@@ -34,17 +34,17 @@ public class ConfigModel {
     }
 
     public static class Setting {
-        String name;
-        String value;
+        String code;
+        String text;
     }
 
     public String name = "";
-    public String type = "";
+    public String dsdVersion = "";
     public int version = 0;
     public int crc = 0;
 
     public HashMap<String, Parameter> parameters = new HashMap<String, ConfigModel.Parameter>();
-    public HashMap<String, HashMap<String, Setting>> sections = new HashMap<String, HashMap<String, Setting>>();
+    public HashMap<String, HashMap<String, Setting>> lists = new HashMap<String, HashMap<String, Setting>>();
 
     public ConfigNode root = null;
 }

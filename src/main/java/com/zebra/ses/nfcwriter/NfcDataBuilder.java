@@ -170,7 +170,7 @@ public class NfcDataBuilder
 						if (eventType == XmlPullParser.START_TAG)
 						{
 							if (parser.getName().equals("wap-semanticsdoc"))
-								configModel.type = parser.getAttributeValue(null, "version");
+								configModel.dsdVersion = parser.getAttributeValue(null, "version");
 
 							if (parser.getName().equals("encode"))
 							{
@@ -180,12 +180,12 @@ public class NfcDataBuilder
 								// code and codesize are required; if either is missing,
 								// Integer.valueOf throws and the whole load fails. datasize
 								// defaults to 0.
-								parameter.id    = Integer.valueOf(parser.getAttributeValue(null, "code"));
-								parameter.offset = Integer.valueOf(parser.getAttributeValue(null, "codesize"));
-								parameter.length = parser.getAttributeValue(null, "datasize") == null ? 0 : Integer.valueOf(parser.getAttributeValue(null,"datasize"));
+								parameter.code  = Integer.valueOf(parser.getAttributeValue(null, "code"));
+								parameter.codeSize = Integer.valueOf(parser.getAttributeValue(null, "codesize"));
+								parameter.dataSize = parser.getAttributeValue(null, "datasize") == null ? 0 : Integer.valueOf(parser.getAttributeValue(null,"datasize"));
 								// method selects how encodeCharacteristic writes the value:
 								// string, integer, boolean or binary.
-								parameter.value = parser.getAttributeValue(null,"method");
+								parameter.method = parser.getAttributeValue(null,"method");
 								configModel.parameters.put(parameter.name, parameter);
 							}
 
@@ -194,8 +194,8 @@ public class NfcDataBuilder
 								// Consumes events up to the matching end of list. Items are keyed
 								// by their display text and hold the code, so encoderef lookups
 								// turn text into a code.
-								HashMap<String, ConfigModel.Setting> section = new HashMap<>();
-								configModel.sections.put(parser.getAttributeValue(null, "name"), section);
+								HashMap<String, ConfigModel.Setting> list = new HashMap<>();
+								configModel.lists.put(parser.getAttributeValue(null, "name"), list);
 
 								while (eventType != XmlPullParser.END_DOCUMENT)
 								{
@@ -205,9 +205,9 @@ public class NfcDataBuilder
 										{
 											ConfigModel.Setting item = new ConfigModel.Setting();
 
-											item.name  = parser.getAttributeValue(null, "code");
-											item.value = parser.getAttributeValue(null, "text");
-											section.put(item.value, item);
+											item.code = parser.getAttributeValue(null, "code");
+											item.text = parser.getAttributeValue(null, "text");
+											list.put(item.text, item);
 										}
 									}
 
@@ -369,7 +369,7 @@ public class NfcDataBuilder
 			String version = parser.getAttributeValue(null, "version");
 
 			if (version == null)
-				version = configModel.type;
+				version = configModel.dsdVersion;
 
 			String[] versionInfo = version.split("\\.");
 			int major = 0;
@@ -423,31 +423,31 @@ public class NfcDataBuilder
 					return false;
 				}
 
-				int          offset      = parameter.offset;
-				int          parmValue   = parameter.id;
-				int          length      = parameter.length;
-				final String charValue   = parameter.value;
+				int          codeSize    = parameter.codeSize;
+				int          code        = parameter.code;
+				int          dataSize    = parameter.dataSize;
+				final String method      = parameter.method;
 
 				// The code takes codesize bytes, little-endian: code 0x0102 with codesize 2 gives
 				// 02 01.
-				while (offset-- != 0)
+				while (codeSize-- != 0)
 				{
-					writeByte(output, (byte)(parmValue & 0xff));
-					parmValue = parmValue >> 8;
+					writeByte(output, (byte)(code & 0xff));
+					code = code >> 8;
 				}
 
-				if (charValue.equals("string"))
+				if (method.equals("string"))
 					writeString(output, value);
 
-				if (charValue.equals("integer"))
+				if (method.equals("integer"))
 				{
 					boolean invalidCharacters = false;
 
 					// An empty value passes this test and then throws in Integer.valueOf. A minus
 					// sign sends negatives to the list lookup.
-					for (char aChars : value.toCharArray())
+					for (char character : value.toCharArray())
 					{
-						if (!Character.isDigit(aChars))
+						if (!Character.isDigit(character))
 						{
 							invalidCharacters = true;
 							break;
@@ -463,7 +463,7 @@ public class NfcDataBuilder
 						}
 
 						// Text values are mapped through the named list to that item's code.
-						HashMap<String, ConfigModel.Setting> list = configModel.sections.get(attribute.encoderef);
+						HashMap<String, ConfigModel.Setting> list = configModel.lists.get(attribute.encoderef);
 
 						if (list == null)
 						{
@@ -479,20 +479,20 @@ public class NfcDataBuilder
 							return false;
 						}
 						else
-							value = setting.name;
+							value = setting.code;
 					}
 
 					int data = Integer.valueOf(value);
 
 					// datasize bytes, little-endian: 300 with datasize 2 gives 2C 01.
-					while (length-- != 0)
+					while (dataSize-- != 0)
 					{
 						writeByte(output, (byte)(data & 0xff));
 						data = data >> 8;
 					}
 				}
 
-				if (charValue.equals("boolean"))
+				if (method.equals("boolean"))
 				{
 					// Only "1" or "true" in any case give 01; anything else gives 00.
 					if (value.equals("1") || value.toLowerCase().equals("true"))
@@ -501,7 +501,7 @@ public class NfcDataBuilder
 						writeByte(output, (byte)0x00);
 				}
 
-				if (charValue.equals("binary"))
+				if (method.equals("binary"))
 				{
 					// The text's UTF-8 bytes are stored as-is after a 4-byte little-endian length;
 					// nothing is decoded.
