@@ -30,7 +30,7 @@ public class AudioActivity extends AppCompatActivity {
     private TextView        profileText;
     private ProgressBar     progressBar;
     private Button          playButton;
-    private ProfileStore    helper = ApplicationEx.getProfileStore();
+    private ProfileStore    profileStore = ApplicationEx.getProfileStore();
     private double[]        samples     = new double[4410];
     private byte[]          pcmBuffer   = new byte[8820];
     private AudioTrack      audioTrack;
@@ -246,13 +246,13 @@ public class AudioActivity extends AppCompatActivity {
         setContentView(R.layout.activity_audio);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (!helper.hasProfileIntent(this, getIntent())) {
+        if (!profileStore.hasProfileIntent(this, getIntent())) {
             finish();
             overridePendingTransition(0,0);
             return;
         }
 
-        profileName     = helper.getProfileName();
+        profileName     = profileStore.getProfileName();
         profileText     = (TextView) findViewById(R.id.profile);
         progressBar     = (ProgressBar) findViewById(R.id.progressbar);
         playButton      = (Button) findViewById(R.id.button);
@@ -264,7 +264,7 @@ public class AudioActivity extends AppCompatActivity {
         playbackThread.start();
 
         // encode profile
-        payload = encodeInChunks(appendCrc(Base64.encode(helper.getProfileBytes(), Base64.NO_WRAP)), 6);
+        payload = encodeInChunks(appendCrc(Base64.encode(profileStore.getProfileBytes(), Base64.NO_WRAP)), 6);
 
         // toggle playback
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -287,9 +287,9 @@ public class AudioActivity extends AppCompatActivity {
             }
         });
 
-        FirebaseAnalytics fa = ApplicationEx.getAnalytics();
-        if (fa != null) {
-            fa.setCurrentScreen(this, null, null);
+        FirebaseAnalytics analytics = ApplicationEx.getAnalytics();
+        if (analytics != null) {
+            analytics.setCurrentScreen(this, null, null);
         }
     }
 

@@ -14,7 +14,7 @@ public class PrintActivity extends Activity {
 
     private int randomLetterOne=(int)(Math.random()*(26))+65;
     private int randomLetterTwo=(int)(Math.random()*(26))+65;
-    private NfcDataBuilder store=ApplicationEx.getDataBuilder();
+    private NfcDataBuilder dataBuilder=ApplicationEx.getDataBuilder();
     private String printFileName=null;
     private String imageFile=null;
 
@@ -55,10 +55,10 @@ public class PrintActivity extends Activity {
         boolean loaded=false;
 
         if(fileName.toLowerCase().endsWith(".xml")) {
-            loaded=store.buildFromXml(fileName);
+            loaded=dataBuilder.buildFromXml(fileName);
         }
 
-        if((fileName.toLowerCase().endsWith(".bin")?(!store.loadProvisioningFile(fileName)):(!loaded))) {
+        if((fileName.toLowerCase().endsWith(".bin")?(!dataBuilder.loadProvisioningFile(fileName)):(!loaded))) {
             Log.e(logTag,"Not valid file :"+fileName);
             Toast.makeText(this,R.string.notvalid,Toast.LENGTH_LONG).show();
             finish();

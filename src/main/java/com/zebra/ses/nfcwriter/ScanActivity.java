@@ -32,7 +32,7 @@ public class ScanActivity extends AppCompatActivity {
     private String directory=null;
     private Context context=null;
     private GridView barcodeGrid;
-    private NfcDataBuilder store=ApplicationEx.getDataBuilder();
+    private NfcDataBuilder dataBuilder=ApplicationEx.getDataBuilder();
 
     private BroadcastReceiver barcodeReceiver=new BroadcastReceiver() {
         @Override
@@ -132,8 +132,8 @@ public class ScanActivity extends AppCompatActivity {
 
                     yes.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            store.loadEncodedData(buffer.toString().getBytes());
-                            store.saveToFile(directory+"/"+filename.getText().toString()+".bin");
+                            dataBuilder.loadEncodedData(buffer.toString().getBytes());
+                            dataBuilder.saveToFile(directory+"/"+filename.getText().toString()+".bin");
                             finish();
                             dialog.dismiss();
                             overridePendingTransition(0,0);

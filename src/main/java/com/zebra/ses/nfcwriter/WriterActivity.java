@@ -38,7 +38,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
     PendingIntent pendingIntent;
 
     // Holds XML or Binary data
-    private NfcDataBuilder configLoader;
+    private NfcDataBuilder dataBuilder;
     private String fileName = "";
     // Time until screen is reset for next approach
     private final int approachDelay = 2500;
@@ -57,7 +57,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
     public WriterActivity() {
         // The data builder comes from the application, not from this activity, so whatever
         // onCreate loads into it is what every later write sends.
-        configLoader = ApplicationEx.getDataBuilder();
+        dataBuilder = ApplicationEx.getDataBuilder();
     }
 
     // Write the NDEF data to a NDEF tag
@@ -132,7 +132,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                     Log.i("StageNow-Writer", "Tag ID:" + toHexString(uid));
 
                     // Extract the data
-                    byte[] data = configLoader.getData();
+                    byte[] data = dataBuilder.getData();
 
                     // Read system information
 
@@ -405,7 +405,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
     // Create the binary data
     private NdefRecord createDataRecord() {
         // getData() must return at least 8 bytes, because the first 8 are header and are not sent.
-        byte[] Data = configLoader.getData();
+        byte[] Data = dataBuilder.getData();
 
         // Exclude 8 byte header
         byte[] payload = new byte[Data.length - 8];
@@ -514,15 +514,15 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
 
         if ((fileName != null) && (!fileName.isEmpty())) {
             if (fileName.toLowerCase().endsWith(".xml")) {
-                valid = configLoader.buildFromXml(fileName);
+                valid = dataBuilder.buildFromXml(fileName);
             }
 
             if (fileName.toLowerCase().endsWith(".bin")) {
-                valid = configLoader.loadProvisioningFile(fileName);
+                valid = dataBuilder.loadProvisioningFile(fileName);
             }
 
             if (deferencedFileName != null) {
-                valid = configLoader.loadEncodedData(deferencedFileName.getBytes());
+                valid = dataBuilder.loadEncodedData(deferencedFileName.getBytes());
             }
 
             // Any valid data?
