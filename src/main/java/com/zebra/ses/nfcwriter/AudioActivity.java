@@ -108,18 +108,18 @@ public class AudioActivity extends AppCompatActivity {
         return result;
     }
 
-    public byte[] encodeInChunks(byte[] data, int inChunkSize) {
+    public byte[] encodeInChunks(byte[] data, int ecBytes) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             int srcPos = 0;
             while (srcPos != data.length) {
-                // Each block takes at most 256 - inChunkSize data bytes, so data plus check
+                // Each block takes at most 256 - ecBytes data bytes, so data plus check
                 // symbols never exceed 256. With 6, 600 bytes split as 250, 250 and 100 and come
                 // out as 256 + 256 + 106 = 618.
-                int    chunkLen =data.length - srcPos < (256-inChunkSize) ? data.length - srcPos : (256-inChunkSize);
-                byte[] sample   = copyRange(data, srcPos, chunkLen);
+                int    chunkLen =data.length - srcPos < (256-ecBytes) ? data.length - srcPos : (256-ecBytes);
+                byte[] chunk    = copyRange(data, srcPos, chunkLen);
                 srcPos += chunkLen;
-                byte[] outData  = encodeBlock(sample, inChunkSize);
+                byte[] outData  = encodeBlock(chunk, ecBytes);
                 byteArrayOutputStream.write(outData);
             }
         } catch (Exception e) {
@@ -128,16 +128,16 @@ public class AudioActivity extends AppCompatActivity {
         return byteArrayOutputStream.toByteArray();
     }
 
-    public byte[] encodeBlock(byte[] inbytes, int inChunkSize) {
+    public byte[] encodeBlock(byte[] inbytes, int ecBytes) {
         // Never reached from encodeInChunks, where every chunk holds at least one byte.
         if (inbytes == null || inbytes.length == 0) {
             return null;
         }
-        // The trailing inChunkSize slots start at zero and are handed to the encoder along with the
+        // The trailing ecBytes slots start at zero and are handed to the encoder along with the
         // data.
-        int[] ecclist = new int[inbytes.length + inChunkSize];
+        int[] ecclist = new int[inbytes.length + ecBytes];
         for (int i=0; i < inbytes.length ;i++) ecclist[i] = inbytes[i] & 0xFF;
-        encoder.encode(ecclist, inChunkSize);
+        encoder.encode(ecclist, ecBytes);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         // Values come in as 0..255, and write keeps the low 8 bits.

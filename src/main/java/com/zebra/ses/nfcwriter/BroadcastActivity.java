@@ -470,9 +470,9 @@ public class BroadcastActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             int changeReasonBits = 0;
 
-            String AcctivityAction = intent.getAction();
+            String action = intent.getAction();
 
-            switch ( AcctivityAction )
+            switch ( action )
             {
                 case Intent.ACTION_TIME_CHANGED:
                     changeReasonBits = 0x1;
@@ -579,7 +579,7 @@ public class BroadcastActivity extends AppCompatActivity
                 BluetoothGattCharacteristic.PROPERTY_READ,
                 BluetoothGattCharacteristic.PERMISSION_READ);
 
-        BluetoothGattCharacteristic devicePropsCharacteristic = new BluetoothGattCharacteristic(deviceDataCharacteristicUuid,
+        BluetoothGattCharacteristic deviceDataCharacteristic = new BluetoothGattCharacteristic(deviceDataCharacteristicUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE );
 
@@ -603,7 +603,7 @@ public class BroadcastActivity extends AppCompatActivity
                 stageNowService.addCharacteristic(dataBytesCharacteristic);
                 stageNowService.addCharacteristic(profileNameCharacteristic);
                 stageNowService.addCharacteristic(profileSizeCharacteristic);
-                stageNowService.addCharacteristic(devicePropsCharacteristic);
+                stageNowService.addCharacteristic(deviceDataCharacteristic);
                 gattServer.addService(stageNowService);
             }
             catch ( Exception iex ) { }

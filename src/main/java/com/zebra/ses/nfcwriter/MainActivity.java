@@ -290,8 +290,8 @@ public class MainActivity extends AppCompatActivity {
         refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
 
         fileView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0,View view,int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent,View view,int position,
+                                    long id) {
                 ScanItem item=(ScanItem)fileView.getItemAtPosition(position);
                 Intent activityIntent=null;
 
@@ -314,8 +314,8 @@ public class MainActivity extends AppCompatActivity {
 
         fileView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0,View view,int position,
-                                           long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent,View view,int position,
+                                           long id) {
                 final ScanItem item=(ScanItem)fileView.getItemAtPosition(position);
                 if(item.selected) {
                     return true;
@@ -325,12 +325,12 @@ public class MainActivity extends AppCompatActivity {
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem item2) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
                         Intent activityIntent;
 
                         activityIntent=null;
 
-                        switch(item2.getItemId()) {
+                        switch(menuItem.getItemId()) {
                             case R.string.writenfc:
                                 activityIntent=new Intent(getApplicationContext(),WriterActivity.class);
                                 break;
@@ -422,10 +422,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter pdfIntent=new IntentFilter();
-        pdfIntent.addAction("com.zebra.ses.nfcwriter.BARCODE");
-        pdfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(barcodeReceiver,pdfIntent);
+        IntentFilter barcodeFilter=new IntentFilter();
+        barcodeFilter.addAction("com.zebra.ses.nfcwriter.BARCODE");
+        barcodeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(barcodeReceiver,barcodeFilter);
 
         loadFiles();
     }

@@ -205,9 +205,9 @@ public class ScanActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter pdfIntent=new IntentFilter();
-        pdfIntent.addAction("com.zebra.ses.nfcwriter.BARCODE");
-        pdfIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(barcodeReceiver,pdfIntent);
+        IntentFilter barcodeFilter=new IntentFilter();
+        barcodeFilter.addAction("com.zebra.ses.nfcwriter.BARCODE");
+        barcodeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(barcodeReceiver,barcodeFilter);
     }
 }

@@ -207,16 +207,16 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                     showStatus(R.string.nfcwrite);
 
                     // Split into 4 byte chunks
-                    final int LAST_BLOCK_SIZE = 4;
+                    final int WRITE_BLOCK_SIZE = 4;
                     // Data is always written in 4-byte blocks, whatever block size the tag
                     // reported.
-                    byte[] block = new byte[LAST_BLOCK_SIZE];
+                    byte[] block = new byte[WRITE_BLOCK_SIZE];
                     boolean verified = true;
 
                     int written = 0;
                     // Used only for the progress display. E.g. 10 bytes gives 2 here, but the loop
                     // writes 3 blocks (indices 0, 1, 2).
-                    int blockCount = data.length / LAST_BLOCK_SIZE;
+                    int blockCount = data.length / WRITE_BLOCK_SIZE;
                     int index = 0;
 
                     // Loop around writing the data
@@ -229,10 +229,10 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
 
                         // The block is zeroed each pass, so the last partial block is zero-padded.
                         // E.g. with 10 bytes, block 2 holds bytes 8 and 9 and then two zeros.
-                        if (written + LAST_BLOCK_SIZE >= data.length) {
+                        if (written + WRITE_BLOCK_SIZE >= data.length) {
                             System.arraycopy(data, written, block, 0, data.length - written);
                         } else {
-                            System.arraycopy(data, written, block, 0, LAST_BLOCK_SIZE);
+                            System.arraycopy(data, written, block, 0, WRITE_BLOCK_SIZE);
                         }
 
                         Log.i("StageNow-Writer", "Write Block :" + index + " / " + blockCount + " " + toHexString(block));
@@ -333,7 +333,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
 
                         // Move onto next block
                         index++;
-                        written += LAST_BLOCK_SIZE;
+                        written += WRITE_BLOCK_SIZE;
                     }
 
                     // Close down
@@ -405,11 +405,11 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
     // Create the binary data
     private NdefRecord createDataRecord() {
         // getData() must return at least 8 bytes, because the first 8 are header and are not sent.
-        byte[] Data = dataBuilder.getData();
+        byte[] data = dataBuilder.getData();
 
         // Exclude 8 byte header
-        byte[] payload = new byte[Data.length - 8];
-        System.arraycopy(Data, 8, payload, 0, Data.length - 8);
+        byte[] payload = new byte[data.length - 8];
+        System.arraycopy(data, 8, payload, 0, data.length - 8);
 
         // External-type record with a fixed 4-byte type, an empty id, and the payload without the
         // header.
@@ -419,7 +419,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
 
     // Ensure that screen is reset for next approach
     private void scheduleApproachReset() {
-        Runnable MakeToast = new Runnable() {
+        Runnable resetScreen = new Runnable() {
             public void run() {
                 // Posted via statusView, so this runs on the UI thread 2500 ms after a write or
                 // beam. It beeps, then resets the screen for the next tag.
@@ -430,7 +430,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                 showPercent(0);
             }
         };
-        statusView.postDelayed(MakeToast, approachDelay);
+        statusView.postDelayed(resetScreen, approachDelay);
     }
 
     // Convert byte array into string
@@ -461,9 +461,9 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
         SharedPreferences preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         // Also called with a null event from onNewIntent to build the tag write, so the event must
         // not be used here.
-        boolean WriteAppStart = preferences.getBoolean("WriteAppStart", false);
+        boolean writeAppStart = preferences.getBoolean("WriteAppStart", false);
 
-        if (WriteAppStart)
+        if (writeAppStart)
             records = new NdefRecord[]{createAppRecord(), createDataRecord()};
         else
             records = new NdefRecord[]{createDataRecord()};
@@ -508,7 +508,7 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
         fileName = getIntent().getStringExtra("NFCFileName");
         // Loaded in order .xml, then .bin, then the barcode data. When the barcode extra is
         // present, its result replaces the file's result in valid.
-        String deferencedFileName = getIntent().getStringExtra("NFCBarcode");
+        String barcodeData = getIntent().getStringExtra("NFCBarcode");
 
         boolean valid = false;
 
@@ -521,8 +521,8 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                 valid = dataBuilder.loadProvisioningFile(fileName);
             }
 
-            if (deferencedFileName != null) {
-                valid = dataBuilder.loadEncodedData(deferencedFileName.getBytes());
+            if (barcodeData != null) {
+                valid = dataBuilder.loadEncodedData(barcodeData.getBytes());
             }
 
             // Any valid data?
@@ -551,11 +551,11 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
 
                 // SINGLE_TOP sends tag intents to onNewIntent of this instance instead of starting
                 // a new activity.
-                IntentFilter ntech = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+                IntentFilter ndefFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 
-                IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+                IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 
-                intentFilters = new IntentFilter[]{ntech, tech};
+                intentFilters = new IntentFilter[]{ndefFilter, techFilter};
 
                 // Each inner array is one alternative, so a tag having any one of these
                 // technologies matches.
