@@ -253,9 +253,9 @@ public class AudioActivity extends AppCompatActivity {
         }
 
         profileName     = profileStore.getProfileName();
-        profileText     = (TextView) findViewById(R.id.profile);
-        progressBar     = (ProgressBar) findViewById(R.id.progressbar);
-        playButton      = (Button) findViewById(R.id.button);
+        profileText     = findViewById(R.id.profile);
+        progressBar     = findViewById(R.id.progressbar);
+        playButton      = findViewById(R.id.button);
         profileText.setText(profileName);
         audioTrack      = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_OUT_MONO,
                                          AudioFormat.ENCODING_PCM_16BIT, 4410, AudioTrack.MODE_STREAM);

@@ -138,7 +138,7 @@ public class BroadcastActivity extends AppCompatActivity
 
         profileName = profileStore.getProfileName();
 
-        profileView = (TextView) findViewById(R.id.profile);
+        profileView = findViewById(R.id.profile);
         profileView.setText(profileName);
 
         bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
@@ -162,7 +162,7 @@ public class BroadcastActivity extends AppCompatActivity
         calendar.setTimeInMillis(System.currentTimeMillis());
         byte[] bytes = new byte[2];
         bytes[0] = (byte) (calendar.get(Calendar.ZONE_OFFSET)/(15*60*1000));
-        bytes[1] = (byte) toDstBluetoothValue(calendar.get(Calendar.DST_OFFSET) / (30 * 60 * 1000));
+        bytes[1] = toDstBluetoothValue(calendar.get(Calendar.DST_OFFSET) / (30 * 60 * 1000));
         return bytes;
     }
 
@@ -285,7 +285,7 @@ public class BroadcastActivity extends AppCompatActivity
                 Long lastAddress = deviceAddresses.containsKey(device) ? deviceAddresses.get(device) : 0L;
                 byte[]  bytes = new byte[4];
                 ByteBuffer wrapped = ByteBuffer.wrap(bytes);
-                wrapped.putInt( (int) (lastAddress + 0) );
+                wrapped.putInt( lastAddress.intValue() );
                 gattServer.sendResponse(device, requestId,
                         BluetoothGatt.GATT_SUCCESS, 0, bytes);
             }

@@ -25,7 +25,7 @@ public class EditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit);
 
         fileName=getIntent().getStringExtra("NFCFileName");
-        textView=(EditText)findViewById(R.id.text);
+        textView=findViewById(R.id.text);
 
         try {
             byte[] text=new byte[(int)new File(fileName).length()];

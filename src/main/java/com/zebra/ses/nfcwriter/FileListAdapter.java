@@ -39,9 +39,9 @@ public class FileListAdapter extends ArrayAdapter<ScanItem> {
             // The parent supplies layout params, but attachToRoot stays false because the list
             // adds the row itself.
             convertView = inflater.inflate(R.layout.listview_fileitem, parent, false);
-            viewHolder.fileNameView = (TextView) convertView.findViewById(R.id.filename);
-            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.fileicon);
-            viewHolder.descriptionView = (TextView) convertView.findViewById(R.id.description);
+            viewHolder.fileNameView = convertView.findViewById(R.id.filename);
+            viewHolder.iconView = convertView.findViewById(R.id.fileicon);
+            viewHolder.descriptionView = convertView.findViewById(R.id.description);
             result = convertView;
             convertView.setTag(viewHolder);
         } else {

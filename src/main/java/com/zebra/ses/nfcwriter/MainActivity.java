@@ -71,8 +71,9 @@ public class MainActivity extends AppCompatActivity {
     };
 
     // directories first, then by name
-    private final Comparator<ScanItem> fileComparator=new Comparator() {
-        public int compareItems(ScanItem item1,ScanItem item2) {
+    private final Comparator<ScanItem> fileComparator=new Comparator<ScanItem>() {
+        @Override
+        public int compare(ScanItem item1,ScanItem item2) {
             if(item1.selected && item2.selected || !item1.selected && !item2.selected) {
                 return item1.value.compareTo(item2.value);
             } else if(item1.selected) {
@@ -80,11 +81,6 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 return 1;
             }
-        }
-
-        @Override
-        public int compare(Object item1,Object item2) {
-            return this.compareItems((ScanItem)item1,(ScanItem)item2);
         }
     };
 
@@ -278,16 +274,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         context=this;
-        fileView=(GridView)findViewById(R.id.fileview);
+        fileView=findViewById(R.id.fileview);
 
-        pathView=(TextView)findViewById(R.id.path);
+        pathView=findViewById(R.id.path);
 
         files=new ArrayList<>();
         adapter=new FileListAdapter(this,files);
         fileView.setAdapter(adapter);
-        backIcon=(ImageView)findViewById(R.id.backicon);
+        backIcon=findViewById(R.id.backicon);
 
-        refreshLayout=(SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayout);
+        refreshLayout=findViewById(R.id.swipeRefreshLayout);
 
         fileView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent,View view,int position,

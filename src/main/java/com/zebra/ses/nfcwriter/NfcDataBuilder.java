@@ -32,8 +32,6 @@ public class NfcDataBuilder
 
 	private void writeByte(ByteArrayOutputStream output, byte b)
 	{
-		byte mask = (byte)0xff;
-		b = (byte)(b & mask);
 		output.write(b);
 	}
 

@@ -103,9 +103,9 @@ public class ScanActivity extends AppCompatActivity {
 
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dlg_yesno);
-            TextView yes=(TextView)dialog.findViewById(R.id.yes);
-            TextView no=(TextView)dialog.findViewById(R.id.no);
-            TextView question=(TextView)dialog.findViewById(R.id.question);
+            TextView yes=dialog.findViewById(R.id.yes);
+            TextView no=dialog.findViewById(R.id.no);
+            TextView question=dialog.findViewById(R.id.question);
 
             question.setText("Do you want to save this profile?");
             yes.setOnClickListener(new View.OnClickListener() {
@@ -122,10 +122,10 @@ public class ScanActivity extends AppCompatActivity {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dlg_saveas);
 
-                    TextView yes=(TextView)dialog.findViewById(R.id.yes);
-                    TextView no=(TextView)dialog.findViewById(R.id.no);
-                    TextView question=(TextView)dialog.findViewById(R.id.question);
-                    final EditText filename=(EditText)dialog.findViewById(R.id.filename);
+                    TextView yes=dialog.findViewById(R.id.yes);
+                    TextView no=dialog.findViewById(R.id.no);
+                    TextView question=dialog.findViewById(R.id.question);
+                    final EditText filename=dialog.findViewById(R.id.filename);
 
                     question.setText(R.string.savefileas);
                     filename.setText(R.string.barcode_filename);
@@ -170,7 +170,7 @@ public class ScanActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
 
-        titleView=(TextView)findViewById(R.id.barcode_title_1);
+        titleView=findViewById(R.id.barcode_title_1);
         directory=getIntent().getStringExtra("Path");
         context=this;
         boolean firstBarcode=true;
@@ -180,7 +180,7 @@ public class ScanActivity extends AppCompatActivity {
             return;
         }
 
-        barcodeGrid=(GridView)findViewById(R.id.barcodeview);
+        barcodeGrid=findViewById(R.id.barcodeview);
         barcodeAdapter=new BarcodeStatusAdapter(this,barcodeParts);
         barcodeGrid.setAdapter(barcodeAdapter);
 

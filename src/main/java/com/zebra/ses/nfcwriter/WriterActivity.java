@@ -148,8 +148,6 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                     byte dsfId = 0;
                     int blockSize = 0;
                     int numBlocks = 0;
-                    int systemblockSize = 0;
-                    int systemNumBlocks = 0;
                     int systemcapacity = 0;
 
                     try {
@@ -190,11 +188,9 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                         e.printStackTrace();
                     }
 
-                    systemblockSize = blockSize;
-                    systemNumBlocks = numBlocks;
                     // A capacity of 0 means the size is unknown; the size check below is then
                     // skipped and the write is attempted anyway.
-                    Log.i("StageNow-Writer", "Tag DSF :" + dsfId + " Blocksize : " + systemblockSize + " BlockCount: " + systemNumBlocks);
+                    Log.i("StageNow-Writer", "Tag DSF :" + dsfId + " Blocksize : " + blockSize + " BlockCount: " + numBlocks);
 
                     // Check if tag is big enough for data
                     if ((systemcapacity != 0) && (systemcapacity < data.length)) {
@@ -424,8 +420,8 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
                 // Posted via statusView, so this runs on the UI thread 2500 ms after a write or
                 // beam. It beeps, then resets the screen for the next tag.
                 if (toneGenerator == null)
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-                toneGenerator.startTone(44, 200);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 200);
                 showStatus(R.string.approach);
                 showPercent(0);
             }
@@ -528,10 +524,10 @@ public class WriterActivity extends AppCompatActivity implements NfcAdapter.Crea
             // Any valid data?
             if (valid) {
                 // Handle screen
-                statusView = (TextView) findViewById(R.id.status);
-                percentView = (TextView) findViewById(R.id.percent);
-                profileView = (TextView) findViewById(R.id.profile);
-                status2View = (TextView) findViewById(R.id.status2);
+                statusView = findViewById(R.id.status);
+                percentView = findViewById(R.id.percent);
+                profileView = findViewById(R.id.profile);
+                status2View = findViewById(R.id.status2);
 
                 // The displayed profile name is the file name without its directory and its .xml
                 // or .bin extension.
