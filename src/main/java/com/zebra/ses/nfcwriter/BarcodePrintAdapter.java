@@ -65,13 +65,13 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 
 		byte[] data = dataBuilder.getData();
 		// Needs at least 8 bytes of data; fewer throws here.
-		byte[] d = new byte[data.length - 8];
+		byte[] profileBytes = new byte[data.length - 8];
 
-		System.arraycopy(data, 8, d, 0, data.length - 8); // remove the header
+		System.arraycopy(data, 8, profileBytes, 0, data.length - 8); // remove the header
 
 		// The same "50"-prefixed form that loadEncodedData accepts, so the scanned parts can
 		// rebuild the header.
-		payload = "50" + Base64.encodeToString(d, Base64.NO_WRAP);
+		payload = "50" + Base64.encodeToString(profileBytes, Base64.NO_WRAP);
 	}
 
 	/**
@@ -118,18 +118,18 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 				// 108 by 250.
 				if (mediaWidth > 250)
 				{
-					BitMatrix bitmap = writer.encode(data, BarcodeFormat.PDF_417, 216, 72);
+					BitMatrix matrix = writer.encode(data, BarcodeFormat.PDF_417, 216, 72);
 
-					Bitmap barcode = new BarcodeEncoder().createBitmap(bitmap);
+					Bitmap barcode = new BarcodeEncoder().createBitmap(matrix);
 					int top = i * 108;
 					canvas.drawBitmap(barcode, new Rect(0, 0, barcode.getWidth() - 1, barcode.getHeight() - 1), new Rect(0, top, 250, top + 108), null);
 					canvas.drawText("Barcode :" + String.valueOf((i + (barcodesPerPage * index)) + 1) + " / " + String.valueOf(chunkCount), 15, top + 100, paint);
 				}
 				else
 				{
-					BitMatrix bitmap = writer.encode(data, BarcodeFormat.PDF_417, 72, 216);
+					BitMatrix matrix = writer.encode(data, BarcodeFormat.PDF_417, 72, 216);
 
-					Bitmap barcode = new BarcodeEncoder().createBitmap(bitmap);
+					Bitmap barcode = new BarcodeEncoder().createBitmap(matrix);
 					int top = i * 250;
 					canvas.drawBitmap(barcode, new Rect(0, 0, barcode.getWidth() - 1, barcode.getHeight() - 1), new Rect(0, top, 108, top + 250), null);
 					canvas.drawText("Barcode :" + String.valueOf((i + (barcodesPerPage * index)) + 1) + " / " + String.valueOf(chunkCount), 15, top + 250, paint);
@@ -249,8 +249,8 @@ public class BarcodePrintAdapter extends PrintDocumentAdapter
 				file.setWritable(true, false);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
 
-				BitMatrix bitmap = new MultiFormatWriter().encode(data, BarcodeFormat.PDF_417,  216, 72);
-				Bitmap barcode = new BarcodeEncoder().createBitmap(bitmap);
+				BitMatrix matrix = new MultiFormatWriter().encode(data, BarcodeFormat.PDF_417,  216, 72);
+				Bitmap barcode = new BarcodeEncoder().createBitmap(matrix);
 
 				barcode.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				fileOutputStream.flush();

@@ -44,11 +44,11 @@ public class DataWedgeSetup {
         context.sendBroadcast(i);
 
         // Disable the keystroke output
-        Bundle profileBundleBB = new Bundle();
-        profileBundleBB.putString("PROFILE_NAME", "NFC Writer");
-        profileBundleBB.putString("PROFILE_ENABLED", "true");
+        Bundle keystrokeProfileBundle = new Bundle();
+        keystrokeProfileBundle.putString("PROFILE_NAME", "NFC Writer");
+        keystrokeProfileBundle.putString("PROFILE_ENABLED", "true");
         // UPDATE relies on the profile from the first broadcast, so this must be sent second.
-        profileBundleBB.putString("CONFIG_MODE", "UPDATE");
+        keystrokeProfileBundle.putString("CONFIG_MODE", "UPDATE");
 
         // Set up Keyboard Plugin
         Bundle bundleKeystrokeOutput = new Bundle();
@@ -57,11 +57,11 @@ public class DataWedgeSetup {
         Bundle bundleKeystrokeProps = new Bundle();
         bundleKeystrokeProps.putString("keystroke_output_enabled", "false");
         bundleKeystrokeOutput.putBundle("PARAM_LIST", bundleKeystrokeProps);
-        profileBundleBB.putBundle("PLUGIN_CONFIG", bundleKeystrokeOutput);
+        keystrokeProfileBundle.putBundle("PLUGIN_CONFIG", bundleKeystrokeOutput);
 
         // putExtra with the same key replaces the first profile bundle before the second send.
         i.setAction("com.symbol.datawedge.api.ACTION");
-        i.putExtra("com.symbol.datawedge.api.SET_CONFIG", profileBundleBB);
+        i.putExtra("com.symbol.datawedge.api.SET_CONFIG", keystrokeProfileBundle);
         context.sendBroadcast(i);
     }
 
